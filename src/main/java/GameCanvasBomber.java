@@ -190,7 +190,7 @@ public class GameCanvasBomber extends GameCanvas implements Runnable {
                         // The screen is turned sideways: plane_y indexes a building row and
                         // plane_x is a column. A crash happens once that building reaches the
                         // plane's column. The first test also keeps the index in range.
-                        if (plane_y >= building_count-1 || buildings_height[plane_y] - 1 < plane_x) 
+                        if (plane_y >= building_count || buildings_height[plane_y] - 1 < plane_x) 
                             plane_y++;
                         else {
                             // Crash animation: 30 frames of 100 ms, about 3 s. The background
