@@ -58,15 +58,6 @@ public class BomberTest {
         waitFor(() -> game.plane_x != x || game.plane_y != y, 2000);
     }
 
-    /** From the title screen, a held key starts a level; returns once the plane flies. */
-    static void begin() throws InterruptedException {
-        waitFor(() -> status() == 1, 20000);
-        hold(true);
-        waitFor(() -> status() == 2, 2000);
-        hold(false);
-        waitFor(() -> status() == 3, 6000);
-    }
-
     /** Sets every row to the given height and the plane, between two frames. */
     static void layOut(int height, int x, int y) throws InterruptedException {
         nextFrame();
@@ -170,7 +161,10 @@ public class BomberTest {
 
     @Test
     public void t6_land() throws Exception {
-        begin();
+        hold(true);
+        waitFor(() -> status() == 2, 2000);
+        hold(false);
+        waitFor(() -> status() == 3, 6000);
         layOut(0, 0, 25);
         game.score = 12;
         waitFor(() -> game.landings == 1, 10000);
