@@ -142,18 +142,18 @@ public class GameCanvasBomber extends GameCanvas implements Runnable {
                     g.fillRect(24, 0, screen_width-48, screen_height);
 
                     g.setColor(0x000080);
-                    // 0x41 is HCENTER | BASELINE. An anchor of 0 is taken as TOP | LEFT.
-                    g.drawString("BOMBER", screen_width/2, 30, 0x41);
-                    g.drawString("ORIGINAL GAME BY", screen_width/2, 50, 0x41);
-                    g.drawString("ALEX MORROW", screen_width/2, 70, 0x41);
-                    g.drawString("J2ME ADAPTATION BY", screen_width/2, 90, 0x41);
-                    g.drawString("SAM RIVERA", screen_width/2, 110, 0x41);
+                    // An anchor of 0 is taken as TOP | LEFT.
+                    g.drawString("BOMBER", screen_width/2, 30, Graphics.HCENTER | Graphics.BASELINE);
+                    g.drawString("ORIGINAL GAME BY", screen_width/2, 50, Graphics.HCENTER | Graphics.BASELINE);
+                    g.drawString("ALEX MORROW", screen_width/2, 70, Graphics.HCENTER | Graphics.BASELINE);
+                    g.drawString("J2ME ADAPTATION BY", screen_width/2, 90, Graphics.HCENTER | Graphics.BASELINE);
+                    g.drawString("SAM RIVERA", screen_width/2, 110, Graphics.HCENTER | Graphics.BASELINE);
 
                     g.drawString("SCORE = " + Integer.toString(score), 30, 130, 0);
                     g.drawString("LANDINGS = " + Integer.toString(landings), 30, 150, 0);
                     g.drawString("HI-SCORE = " + Integer.toString(scoreRecord), 30, 170, 0);
 
-                    g.drawString("Press any key to begin", screen_width/2, 210, 0x41);
+                    g.drawString("Press any key to begin", screen_width/2, 210, Graphics.HCENTER | Graphics.BASELINE);
                     flushGraphics();
                     
                     if (keyPressed()) {
