@@ -28,7 +28,7 @@ public class GameCanvasBomber extends GameCanvas implements Runnable {
     Sprite bomb_sprite;
     Sprite buildings_sprite;
     Image[][] buildings_image;
-    Thread thread;
+    volatile Thread thread;
 
     public GameCanvasBomber() {
         // Key events are suppressed; input is read only by polling getKeyStates.
@@ -116,7 +116,7 @@ public class GameCanvasBomber extends GameCanvas implements Runnable {
     public void run() {
     	Graphics g = getGraphics();
         appStatus = 0;
-        while (appStatus >= 0) {
+        while (appStatus >= 0 && thread == Thread.currentThread()) {
             //Leer el estado de las teclas para descartar pulsaciones pendientes
             keyPressed();
             switch (appStatus) {

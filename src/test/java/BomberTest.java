@@ -177,9 +177,16 @@ public class BomberTest {
 
     @Test
     public void t7_stop() throws Exception {
-        // The loop sees a stop only in a frame that does not set the next state itself: pause in flight, destroy on the title.
+        // Pause in flight, pause on the load screen, whose frame sets the next state itself, then destroy on the title.
         waitFor(() -> status() == 3, 6000);
         Thread loop = game.thread;
+        MIDletBridge.getMIDletAccess().pauseApp();
+        loop.join(5000);
+        assertFalse(loop.isAlive());
+
+        MIDletBridge.getMIDletAccess().startApp();
+        waitFor(() -> status() == 0, 2000);
+        loop = game.thread;
         MIDletBridge.getMIDletAccess().pauseApp();
         loop.join(5000);
         assertFalse(loop.isAlive());
